@@ -28,16 +28,8 @@ public class AstNavigator {
      */
     public ParseResult parse(String rawInput, List<Token> tokens, SyntaxNode rootAst, Function<String, List<String>> macroResolver) {
         ParsingContext ctx = new ParsingContext(tokens, macroResolver);
-        if (matchNodeRepeatable(rootAst, ctx)) {
-            // Accepts token lists that end either at their last element or at an EOF token.
-            if (ctx.cursor >= tokens.size() || tokens.get(ctx.cursor).type() == TokenType.EOF) {
-                return ctx.result;
-            }
-            // Failure! We couldn't consume all tokens.
-            ctx.registerFailure("EOF (End Of Command)");
-            Token unexpected = tokens.get(ctx.maxCursor);
-            throw new DslSyntaxException(rawInput, unexpected, new ArrayList<>(ctx.expectedAtMaxCursor));
-        }
+        // A command's own sequence already ends only at EOF; this check covers any other root.
+        if (matchNodeRepeatable(rootAst, ctx) && ctx.matchEnd()) return ctx.result;
 
         // A failure recorded past the last token is reported with a null token, shown as EOF.
         Token unexpected = ctx.maxCursor < tokens.size() ? tokens.get(ctx.maxCursor) : null;
@@ -174,7 +166,10 @@ public class AstNavigator {
      * On failure the context is restored to its state on entry.
      */
     private boolean matchAlternativeSequence(List<SyntaxNode> children, int index, ParsingContext ctx) {
-        if (index >= children.size()) return true; // Success! All nodes matched.
+        // Inside a repetition a sequence may end anywhere. The command's own sequence must end at
+        // EOF, so that while tokens are left the next choice (clause present, one more
+        // occurrence) is tried.
+        if (index >= children.size()) return ctx.repeatDepth > 0 || ctx.matchEnd();
 
         SyntaxNode node = children.get(index);
         int originalCursor = ctx.cursor;
@@ -329,9 +324,10 @@ public class AstNavigator {
             ctx.result = originalResult.copy();
             ctx.activeKeyword = originalKeyword;
 
-            if (matchNodeRepeatable(altBranch, ctx)) {
-                if (ctx.cursor > originalCursor) return true;
-            }
+            ctx.repeatDepth++;
+            boolean matched = matchNodeRepeatable(altBranch, ctx);
+            ctx.repeatDepth--;
+            if (matched && ctx.cursor > originalCursor) return true;
         }
         
         ctx.cursor = originalCursor;
@@ -417,6 +413,10 @@ public class AstNavigator {
         final Set<String> expectedAtMaxCursor = new LinkedHashSet<>();
         ParseResult result = new ParseResult();
         String activeKeyword = "";
+        /**
+         * Greater than 0 while one occurrence of a repeated group is matched.
+         */
+        int repeatDepth = 0;
 
         ParsingContext(List<Token> tokens, Function<String, List<String>> macroResolver) {
             this.tokens = tokens;
@@ -435,6 +435,15 @@ public class AstNavigator {
             } else if (cursor == maxCursor) {
                 expectedAtMaxCursor.add(expected);
             }
+        }
+
+        /**
+         * True at an EOF token or past the last token; otherwise records EOF as expected here.
+         */
+        boolean matchEnd() {
+            if (cursor >= tokens.size() || tokens.get(cursor).type() == TokenType.EOF) return true;
+            registerFailure("EOF (End Of Command)");
+            return false;
         }
     }
 }

@@ -31,8 +31,10 @@ public class AstNavigator {
         // A command's own sequence already ends only at EOF; this check covers any other root.
         if (matchNodeRepeatable(rootAst, ctx) && ctx.matchEnd()) return ctx.result;
 
-        // A failure recorded past the last token is reported with a null token, shown as EOF.
-        Token unexpected = ctx.maxCursor < tokens.size() ? tokens.get(ctx.maxCursor) : null;
+        // A failure recorded at the EOF token or past the last token is reported with a null
+        // token, shown as EOF.
+        Token unexpected = ctx.maxCursor < tokens.size() && tokens.get(ctx.maxCursor).type() != TokenType.EOF
+                           ? tokens.get(ctx.maxCursor) : null;
         throw new DslSyntaxException(rawInput, unexpected, new ArrayList<>(ctx.expectedAtMaxCursor));
     }
 

@@ -67,7 +67,7 @@ public class Lexer {
                 if (!closed) {
                     // Input ending in a doubled quote is unclosed: the pair is read as an escaped
                     // quote.
-                    throw new DslSyntaxException("Unclosed string literal", null, List.of("closing quote (')"));
+                    throw new DslSyntaxException(input, null, List.of("closing quote (')"));
                 }
 
                 // The value has no surrounding quotes. The position is that of the opening quote.

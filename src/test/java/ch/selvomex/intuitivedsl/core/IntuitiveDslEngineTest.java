@@ -45,7 +45,7 @@ class IntuitiveDslEngineTest {
         public void run() { }
     }
 
-    @DslCommand(name = "call", syntax = "CALL fn ( {NONE | arg} ) [SAY text] [LIMIT n]")
+    @DslCommand(name = "call", syntax = "CALL fn ( {NONE | arg} ) [SAY text]")
     public static class Call implements Runnable {
         @Bind("fn") String fn;
         @Bind("arg") String arg;

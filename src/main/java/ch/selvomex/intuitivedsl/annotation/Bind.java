@@ -7,11 +7,11 @@ import java.lang.annotation.Target;
 
 /**
  * Binds a grammar parameter to a field or method argument.
- * * Supports two modes:
+ * Supports two modes:
  * 1. Simple Mode: Just provide the parameter name (value). Every parameter with that name is bound.
  * 2. Ambiguity Resolution: Optionally provide a 'after' keyword to only bind if 
  * this parameter follows that specific keyword.
- * * Example: @Bind("value") binds anything.
+ * Example: @Bind("value") binds anything.
  * Example: @Bind(value="value", after="LIMIT") binds only if LIMIT exists before it.
  */
 @Target({ElementType.FIELD, ElementType.PARAMETER, ElementType.METHOD})

@@ -7,15 +7,15 @@ import java.lang.annotation.Target;
 
 /**
  * Marks a class as a DSL command that can be executed by the engine.
- * * Commands must implement Runnable or define a public run(ExecutionContext) method.
+ * Commands must implement Runnable or define a public run(ExecutionContext) method.
  * The engine automatically instantiates them, binds fields marked with @Bind,
  * and triggers execution.
- * * Example:
+ * Example:
  * <pre>
  * @DslCommand(name = "read", syntax = "READ [value]")
  * class ReadCommand implements Runnable {
  * @Bind("value") int id;
- * * public void run() { System.out.println("Reading " + id); }
+ * public void run() { System.out.println("Reading " + id); }
  * }
  * </pre>
  */

@@ -7,7 +7,7 @@ import java.lang.annotation.Target;
 
 /**
  * Maps a grammar keyword to a boolean field or a method trigger.
- * * Supports two modes:
+ * Supports two modes:
  * 1. Boolean Field: Sets to true if present, false otherwise.
  * Example: @OnClause("LIMIT_1") private boolean limitOne;
  * 2. Method Trigger: Executes the method only if the keyword is present.
